@@ -57,12 +57,12 @@ public class SignUtil {
      * @return 签名结果
      */
     private static String doSign(Map<String, String> urlParams, Map<String, Object> bodyParams, String bsgwPrivateKey) throws Exception {
-        String signContext = buildSignContent(urlParams, bodyParams);
+        String signContent = buildSignContent(urlParams, bodyParams);
 
         Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
         PrivateKey priKey = KeyFactory.getInstance(RSA).generatePrivate(new PKCS8EncodedKeySpec(base64Decode(bsgwPrivateKey.getBytes(StandardCharsets.UTF_8))));
         signature.initSign(priKey);
-        signature.update(signContext.getBytes(StandardCharsets.UTF_8));
+        signature.update(signContent.getBytes(StandardCharsets.UTF_8));
 
         byte[] signed = signature.sign();
         return new String(base64Encode(signed), StandardCharsets.UTF_8);
@@ -112,13 +112,13 @@ public class SignUtil {
      * @throws Exception
      */
     private static boolean doVerifySign(Map<String, String> urlParams, Map<String, Object> bodyParams, String bsgwPublicKey, String sign) throws Exception {
-        String signContext = buildSignContent(urlParams, bodyParams);
+        String signContent = buildSignContent(urlParams, bodyParams);
 
         PublicKey pubKey = KeyFactory.getInstance(RSA).generatePublic(new X509EncodedKeySpec(base64Decode(bsgwPublicKey.getBytes(StandardCharsets.UTF_8))));
 
         Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
         signature.initVerify(pubKey);
-        signature.update(signContext.getBytes(StandardCharsets.UTF_8));
+        signature.update(signContent.getBytes(StandardCharsets.UTF_8));
 
         return signature.verify(base64Decode(sign.getBytes(StandardCharsets.UTF_8)));
     }
